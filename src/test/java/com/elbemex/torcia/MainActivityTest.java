@@ -87,6 +87,9 @@ public class MainActivityTest {
         assertTrue(shadowOf(camera).isReleased());
         assertNull(activity.camera);
         assertShows(R.drawable.spento, R.drawable.sonfospento);
+        tap(1);
+        activity.onDestroy();
+        assertTrue(shadowOf(activity.camera).isReleased());
     }
 
     @Test
