@@ -33,12 +33,10 @@ public class MainActivity extends AppCompatActivity {
 
         MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.id_app));
 
-        AdView adView = (AdView)this.findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        adView.loadAd(adRequest);
-        AdView adView1 = (AdView)this.findViewById(R.id.adViewsuperiore);
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        adView1.loadAd(adRequest1);
+        AdView adView = findViewById(R.id.adView);
+        adView.loadAd(new AdRequest.Builder().build());
+        AdView adView1 = findViewById(R.id.adViewsuperiore);
+        adView1.loadAd(new AdRequest.Builder().build());
 
 
         mInterstitialAd = new InterstitialAd(this);
@@ -53,8 +51,8 @@ public class MainActivity extends AppCompatActivity {
         });
         requestNewInterstitial();
 
-        lightButton = (ImageView) findViewById(R.id.button);
-        backgroundLayout = (RelativeLayout) findViewById(R.id.activity_main);
+        lightButton = findViewById(R.id.button);
+        backgroundLayout = findViewById(R.id.activity_main);
 
         lightButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,10 +143,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void requestNewInterstitial() {
-        AdRequest adRequest = new AdRequest.Builder()
-                .build();
-
-        mInterstitialAd.loadAd(adRequest);
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     @Override
