@@ -35,8 +35,8 @@ public class MainActivity extends AppCompatActivity {
 
         AdView adView = findViewById(R.id.adView);
         adView.loadAd(new AdRequest.Builder().build());
-        AdView adView1 = findViewById(R.id.adViewsuperiore);
-        adView1.loadAd(new AdRequest.Builder().build());
+        AdView topAdView = findViewById(R.id.adViewsuperiore);
+        topAdView.loadAd(new AdRequest.Builder().build());
 
 
         mInterstitialAd = new InterstitialAd(this);
